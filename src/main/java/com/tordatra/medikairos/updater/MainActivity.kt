@@ -3,6 +3,9 @@ package com.tordatra.medikairos.updater
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -46,6 +49,17 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.tordatra.medikairos.updater.ui.theme.MediKairosUpdaterTheme
 import com.tordatra.medikairos.updater.update.UpdateProgressManager
 import com.tordatra.medikairos.updater.update.UpdateService
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            MediKairosUpdaterTheme {
+                MediKairosUpdater(this, BuildConfig.VERSION_NAME)
+            }
+        }
+    }
+}
 
 @Composable
 fun MediKairosUpdater(context: Context, versionName: String = "") {

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
+import com.tordatra.medikairos.updater.BuildConfig
 import com.tordatra.medikairos.updater.RootInstaller
 import java.io.File
 import org.json.JSONObject
@@ -69,7 +70,7 @@ class UpdateService : Service() {
 
         // 2) obtener versión remota desde el endpoint (asumimos JSON: { "data": { "version":..., "downloadUrl":... } })
         val remote = try {
-            fetchRemoteVersion("https://prod.api.example/app-public/app-version/latest")
+            fetchRemoteVersion(BuildConfig.BASE_URL + BuildConfig.PATH_APP_VERSION)
         } catch (e: Exception) {
             e.printStackTrace()
             println("Error obteniendo versión remota")

@@ -1,0 +1,38 @@
+package com.tordatra.medikairos.updater
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Lets the main looper draw the next frames. A paused choreographer keeps an endless animation from running on forever. */
+fun idleFrames() {
+    ShadowChoreographer.setPaused(true)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
+/** The Compose nodes that the activity's screen shows once its next frames are drawn. */
+fun Activity.nodes(): List<SemanticsNode> {
+    idleFrames()
+    val content = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+    return (content.getChildAt(0) as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+}
+
+fun SemanticsNode.texts() = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+
+fun Activity.texts() = nodes().flatMap { it.texts() }
+
+fun Activity.click(text: String) {
+    nodes().single { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** What reached the device stand-in (stubs/bin), emptied by each call. */
+fun deviceLog(): List<String> = File("target/device.log").run { if (exists()) readLines().also { delete() } else emptyList() }
