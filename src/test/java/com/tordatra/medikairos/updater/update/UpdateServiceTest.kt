@@ -1,0 +1,106 @@
+package com.tordatra.medikairos.updater.update
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import com.tordatra.medikairos.updater.MainActivity
+import com.tordatra.medikairos.updater.deviceLog
+import com.tordatra.medikairos.updater.installClient
+import com.tordatra.medikairos.updater.texts
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.UpdateServerStub
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateServiceTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val clientApk = File("target/stubs/client-2.0.0.apk")
+    private val downloaded get() = File(app.getExternalFilesDir(null), "medikairos-client-dev.apk")
+
+    @Before
+    fun clearDeviceLog() {
+        File("target/device.log").delete()
+    }
+
+    private fun start(intent: Intent = Intent(app, UpdateService::class.java)) =
+        Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1).get()
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun update(version: String = "2.0.0", apk: File = clientApk) = UpdateServerStub(version, apk).use {
+        val service = start()
+        await { shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test
+    fun downloadsAndInstallsTheMissingClientWhileTheScreenShowsProgress() {
+        val activity = Robolectric.setupActivity(MainActivity::class.java)
+        // The device stand-in's pm then waits on its log, so the install step lasts until the log is read.
+        ProcessBuilder("mkfifo", "target/device.log").start().waitFor()
+        UpdateServerStub("2.0.0", clientApk).use {
+            val service = start(shadowOf(app).nextStartedService)
+            await { UpdateProgressManager.downloadProgress.value == 100 }
+            val screen = activity.texts()
+            val second = start() // while one runs
+            val log = deviceLog() // reading the log lets the install go on
+            await { shadowOf(service).isStoppedBySelf }
+            assertTrue("Installing MediKairos... Please wait" in screen)
+            assertTrue(shadowOf(second).isStoppedBySelf)
+            assertEquals(listOf("pm install -r ${downloaded.path}"), log)
+        }
+        assertEquals(clientApk.length(), downloaded.length())
+        assertEquals(-1, UpdateProgressManager.downloadProgress.value)
+    }
+
+    @Test
+    fun doesNothingWhenTheInstalledVersionIsTheLatest() {
+        installClient("2.0.0-dev")
+        update()
+        assertFalse(downloaded.exists())
+        assertEquals(emptyList<String>(), deviceLog())
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun installsOnlyTheClientSignedAsTheInstalledOne() {
+        val apkSignatures = app.packageManager.getPackageArchiveInfo(clientApk.path, PackageManager.GET_SIGNATURES)!!.signatures
+        installClient("1.0.0") { signatures = arrayOf(Signature("0102")) }
+        update()
+        assertFalse(downloaded.exists())
+        assertEquals(emptyList<String>(), deviceLog())
+
+        installClient("1.0.0") { signatures = apkSignatures }
+        update()
+        assertEquals(listOf("pm install -r ${downloaded.path}"), deviceLog())
+    }
+
+    @Test
+    fun rejectsAnApkOfAnotherPackage() {
+        update(apk = File("target/stubs/other-package.apk"))
+        assertFalse(downloaded.exists())
+        assertEquals(emptyList<String>(), deviceLog())
+    }
+
+    @Test
+    fun endsWithoutAServer() {
+        val service = start()
+        await { shadowOf(service).isStoppedBySelf }
+        assertEquals(-1, UpdateProgressManager.downloadProgress.value)
+        assertEquals(emptyList<String>(), deviceLog())
+    }
+}
