@@ -1,6 +1,5 @@
 package com.tordatra.medikairos.updater
 
-import android.content.pm.PackageInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.tordatra.medikairos.updater.update.UpdateProgressManager
 import com.tordatra.medikairos.updater.update.UpdateService
@@ -15,16 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-
-/** Installs the client in Robolectric's package manager. */
-fun installClient(versionName: String = "1.4.2", configure: PackageInfo.() -> Unit = {}) =
-    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
-        packageName = BuildConfig.MEDIKAIROS_PACKAGE
-        this.versionName = versionName
-        @Suppress("DEPRECATION")
-        versionCode = 42
-        configure()
-    })
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import com.tordatra.medikairos.updater.MainActivity
+import com.tordatra.medikairos.updater.await
 import com.tordatra.medikairos.updater.deviceLog
 import com.tordatra.medikairos.updater.installClient
 import com.tordatra.medikairos.updater.texts
@@ -33,14 +34,6 @@ class UpdateServiceTest {
 
     private fun start(intent: Intent = Intent(app, UpdateService::class.java)) =
         Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1).get()
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(10)
-        }
-    }
 
     private fun update(version: String = "2.0.0", apk: File = clientApk) = UpdateServerStub(version, apk).use {
         val service = start()

@@ -1,6 +1,7 @@
 package com.tordatra.medikairos.updater
 
 import android.app.Activity
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -10,6 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -33,6 +36,25 @@ fun Activity.texts() = nodes().flatMap { it.texts() }
 fun Activity.click(text: String) {
     nodes().single { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
 }
+
+/** Waits, at most 30 seconds, for what another thread does. */
+fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!condition()) {
+        assertTrue(System.currentTimeMillis() < end)
+        Thread.sleep(10)
+    }
+}
+
+/** Installs the client in Robolectric's package manager. */
+fun installClient(versionName: String = "1.4.2", configure: PackageInfo.() -> Unit = {}) =
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = BuildConfig.MEDIKAIROS_PACKAGE
+        this.versionName = versionName
+        @Suppress("DEPRECATION")
+        versionCode = 42
+        configure()
+    })
 
 /** What reached the device stand-in (stubs/bin), emptied by each call. */
 fun deviceLog(): List<String> = File("target/device.log").run { if (exists()) readLines().also { delete() } else emptyList() }

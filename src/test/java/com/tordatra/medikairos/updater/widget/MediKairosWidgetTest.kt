@@ -1,0 +1,83 @@
+package com.tordatra.medikairos.updater.widget
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.glance.GlanceId
+import androidx.glance.action.ActionParameters
+import androidx.glance.action.actionParametersOf
+import androidx.glance.appwidget.compose
+import com.tordatra.medikairos.updater.await
+import com.tordatra.medikairos.updater.deviceLog
+import com.tordatra.medikairos.updater.installClient
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MediKairosWidgetTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val glanceId = object : GlanceId {}
+
+    private fun render(): View = runBlocking { MediKairosWidget().compose(app) }.apply(app, FrameLayout(app))
+
+    private fun View.textViews(): List<TextView> = when (this) {
+        is TextView -> listOf(this)
+        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
+        else -> emptyList()
+    }
+
+    private fun View.texts() = textViews().map { it.text.toString() }
+
+    /** Clicks the rendered button: its PendingIntent goes to Glance's receiver, which runs the action. */
+    private fun click(text: String) {
+        render().textViews().single { it.text.toString() == text }.performClick()
+        shadowOf(app.mainLooper).idle()
+    }
+
+    @Test
+    fun showsTheClientsVersionOrNotInstall() {
+        assertEquals(listOf("Version Name:", "Not Install", "Version Code:", "Not Install", "Start", "Stop"), render().texts())
+        installClient()
+        assertEquals(listOf("Version Name:", "1.4.2", "Version Code:", "42"), render().texts().take(4))
+    }
+
+    @Test
+    fun startLaunchesTheClient() {
+        val launcher = ComponentName("com.tordatra.medikairos", "com.tordatra.medikairos.MainActivity")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(launcher)
+            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+        click("Start")
+        await { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
+
+        runBlocking {
+            StartAppAction().onAction(app, glanceId, actionParametersOf())
+            StartAppAction().onAction(app, glanceId, actionParametersOf(ActionParameters.Key<String>("pkg") to "com.example.absent"))
+        }
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun stopForceStopsTheClient() {
+        deviceLog()
+        click("Stop")
+        await { File("target/device.log").exists() }
+        assertEquals(listOf("am force-stop com.tordatra.medikairos"), deviceLog())
+
+        runBlocking { StopAppAction().onAction(app, glanceId, actionParametersOf()) }
+        assertEquals(emptyList<String>(), deviceLog())
+    }
+}
