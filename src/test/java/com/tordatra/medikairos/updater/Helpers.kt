@@ -3,7 +3,9 @@ package com.tordatra.medikairos.updater
 import android.app.Activity
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,6 +37,13 @@ fun Activity.texts() = nodes().flatMap { it.texts() }
 
 fun Activity.click(text: String) {
     nodes().single { text in it.texts() }.config[SemanticsActions.OnClick].action!!.invoke()
+}
+
+/** The texts of a view tree, such as a rendered widget. */
+fun View.texts(): List<String> = when (this) {
+    is TextView -> listOf(text.toString())
+    is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
 }
 
 /** Waits, at most 30 seconds, for what another thread does. */

@@ -4,9 +4,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
-import android.widget.TextView
 import androidx.glance.GlanceId
 import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
@@ -14,6 +12,7 @@ import androidx.glance.appwidget.compose
 import com.tordatra.medikairos.updater.await
 import com.tordatra.medikairos.updater.deviceLog
 import com.tordatra.medikairos.updater.installClient
+import com.tordatra.medikairos.updater.texts
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,17 +30,9 @@ class MediKairosWidgetTest {
 
     private fun render(): View = runBlocking { MediKairosWidget().compose(app) }.apply(app, FrameLayout(app))
 
-    private fun View.textViews(): List<TextView> = when (this) {
-        is TextView -> listOf(this)
-        is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).textViews() }
-        else -> emptyList()
-    }
-
-    private fun View.texts() = textViews().map { it.text.toString() }
-
     /** Clicks the rendered button: its PendingIntent goes to Glance's receiver, which runs the action. */
     private fun click(text: String) {
-        render().textViews().single { it.text.toString() == text }.performClick()
+        ArrayList<View>().also { render().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
         shadowOf(app.mainLooper).idle()
     }
 
