@@ -13,6 +13,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,5 +67,14 @@ fun installClient(versionName: String = "1.4.2", configure: PackageInfo.() -> Un
         configure()
     })
 
-/** What reached the device stand-in (stubs/bin), emptied by each call. */
-fun deviceLog(): List<String> = File("target/device.log").run { if (exists()) readLines().also { delete() } else emptyList() }
+private val log = File("target/device.log")
+
+/** Makes the device stand-in's log a FIFO: its next command then waits until [deviceLog] reads it. */
+fun holdDevice() {
+    log.delete()
+    ProcessBuilder("mkfifo", log.path).start().waitFor()
+}
+
+/** What reached the device stand-in (stubs/bin), emptied by each call; a held command is waited for 30 seconds. */
+fun deviceLog(): List<String> =
+    if (log.exists()) CompletableFuture.supplyAsync { log.readLines() }.get(30, TimeUnit.SECONDS).also { log.delete() } else emptyList()

@@ -32,9 +32,7 @@ class Launch {
         val app = RuntimeEnvironment.getApplication()
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         println("Screen: ${activity.texts()}")
-        // The device stand-in's pm waits on its log until it is read, so the screen shows the install step.
-        File("target/device.log").delete()
-        ProcessBuilder("mkfifo", "target/device.log").start().waitFor()
+        holdDevice() // the install step lasts until the device log is read, so the screen shows it
         UpdateServerStub("2.0.0", File("target/stubs/client-2.0.0.apk")).use {
             val service = Robolectric.buildService(UpdateService::class.java, shadowOf(app).nextStartedService)
                 .create().startCommand(0, 1).get()

@@ -6,6 +6,7 @@ import android.content.pm.Signature
 import com.tordatra.medikairos.updater.MainActivity
 import com.tordatra.medikairos.updater.await
 import com.tordatra.medikairos.updater.deviceLog
+import com.tordatra.medikairos.updater.holdDevice
 import com.tordatra.medikairos.updater.installClient
 import com.tordatra.medikairos.updater.texts
 import java.io.File
@@ -43,8 +44,7 @@ class UpdateServiceTest {
     @Test
     fun downloadsAndInstallsTheMissingClientWhileTheScreenShowsProgress() {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
-        // The device stand-in's pm then waits on its log, so the install step lasts until the log is read.
-        ProcessBuilder("mkfifo", "target/device.log").start().waitFor()
+        holdDevice() // the install step lasts until the device log is read
         UpdateServerStub("2.0.0", clientApk).use {
             val service = start(shadowOf(app).nextStartedService)
             await { UpdateProgressManager.downloadProgress.value == 100 }
