@@ -1,21 +1,28 @@
 package com.tordatra.medikairos.updater
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.glance.appwidget.compose
+import com.tordatra.medikairos.updater.update.UpdateService
+import com.tordatra.medikairos.updater.widget.MediKairosWidget
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -48,6 +55,15 @@ fun View.texts(): List<String> = when (this) {
     else -> emptyList()
 }
 
+/** Starts UpdateService as Robolectric starts services; its update flow runs on its own thread. */
+fun startUpdateService(intent: Intent = Intent(RuntimeEnvironment.getApplication(), UpdateService::class.java)): UpdateService =
+    Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1).get()
+
+/** The widget as the home screen would show it. */
+fun renderWidget(): View = RuntimeEnvironment.getApplication().let { app ->
+    runBlocking { MediKairosWidget().compose(app) }.apply(app, FrameLayout(app))
+}
+
 /** Waits, at most 30 seconds, for what another thread does. */
 fun await(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
@@ -69,9 +85,12 @@ fun installClient(versionName: String = "1.4.2", configure: PackageInfo.() -> Un
 
 private val log = File("target/device.log")
 
+/** Empties the device stand-in's log, even one that a failed run left held. */
+fun clearDeviceLog() = log.delete()
+
 /** Makes the device stand-in's log a FIFO: its next command then waits until [deviceLog] reads it. */
 fun holdDevice() {
-    log.delete()
+    clearDeviceLog()
     ProcessBuilder("mkfifo", log.path).start().waitFor()
 }
 

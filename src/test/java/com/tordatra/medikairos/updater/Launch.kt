@@ -2,13 +2,8 @@ package com.tordatra.medikairos.updater
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.widget.FrameLayout
-import androidx.glance.appwidget.compose
 import com.tordatra.medikairos.updater.update.UpdateProgressManager
-import com.tordatra.medikairos.updater.update.UpdateService
-import com.tordatra.medikairos.updater.widget.MediKairosWidget
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,8 +29,7 @@ class Launch {
         println("Screen: ${activity.texts()}")
         holdDevice() // the install step lasts until the device log is read, so the screen shows it
         UpdateServerStub("2.0.0", File("target/stubs/client-2.0.0.apk")).use {
-            val service = Robolectric.buildService(UpdateService::class.java, shadowOf(app).nextStartedService)
-                .create().startCommand(0, 1).get()
+            val service = startUpdateService(shadowOf(app).nextStartedService)
             await { UpdateProgressManager.downloadProgress.value == 100 }
             println("Screen: ${activity.texts()}")
             val view = activity.window.decorView
@@ -46,6 +40,6 @@ class Launch {
             await { shadowOf(service).isStoppedBySelf }
         }
         println("Screen: ${activity.texts()}")
-        println("Widget: ${runBlocking { MediKairosWidget().compose(app) }.apply(app, FrameLayout(app)).texts()}")
+        println("Widget: ${renderWidget().texts()}")
     }
 }

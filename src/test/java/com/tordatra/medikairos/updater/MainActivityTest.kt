@@ -70,7 +70,7 @@ class MainActivityTest {
     @Test
     fun buttonsReachTheRootShell() {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
-        deviceLog()
+        clearDeviceLog()
         activity.click("Uninstall")
         activity.click("Stop")
         activity.click("Start")

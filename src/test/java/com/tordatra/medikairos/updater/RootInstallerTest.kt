@@ -9,7 +9,7 @@ import org.junit.Test
 class RootInstallerTest {
     @Test
     fun installAnswersWhetherTheCommandSucceeded() {
-        deviceLog()
+        clearDeviceLog()
         val apk = File.createTempFile("client", ".apk")
         assertTrue(RootInstaller.installApk(apk.path))
         apk.delete()

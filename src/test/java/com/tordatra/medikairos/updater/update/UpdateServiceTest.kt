@@ -1,13 +1,14 @@
 package com.tordatra.medikairos.updater.update
 
-import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import com.tordatra.medikairos.updater.MainActivity
 import com.tordatra.medikairos.updater.await
+import com.tordatra.medikairos.updater.clearDeviceLog
 import com.tordatra.medikairos.updater.deviceLog
 import com.tordatra.medikairos.updater.holdDevice
 import com.tordatra.medikairos.updater.installClient
+import com.tordatra.medikairos.updater.startUpdateService
 import com.tordatra.medikairos.updater.texts
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -29,27 +30,23 @@ class UpdateServiceTest {
     private val downloaded get() = File(app.getExternalFilesDir(null), "medikairos-client-dev.apk")
 
     @Before
-    fun clearDeviceLog() {
-        File("target/device.log").delete()
+    fun emptyDeviceLog() {
+        clearDeviceLog()
     }
 
-    private fun start(intent: Intent = Intent(app, UpdateService::class.java)) =
-        Robolectric.buildService(UpdateService::class.java, intent).create().startCommand(0, 1).get()
+    private fun runToEnd() = startUpdateService().also { service -> await { shadowOf(service).isStoppedBySelf } }
 
-    private fun update(version: String = "2.0.0", apk: File = clientApk) = UpdateServerStub(version, apk).use {
-        val service = start()
-        await { shadowOf(service).isStoppedBySelf }
-    }
+    private fun update(version: String = "2.0.0", apk: File = clientApk) = UpdateServerStub(version, apk).use { runToEnd() }
 
     @Test
     fun downloadsAndInstallsTheMissingClientWhileTheScreenShowsProgress() {
         val activity = Robolectric.setupActivity(MainActivity::class.java)
         holdDevice() // the install step lasts until the device log is read
         UpdateServerStub("2.0.0", clientApk).use {
-            val service = start(shadowOf(app).nextStartedService)
+            val service = startUpdateService(shadowOf(app).nextStartedService)
             await { UpdateProgressManager.downloadProgress.value == 100 }
             val screen = activity.texts()
-            val second = start() // while one runs
+            val second = startUpdateService() // while one runs
             val log = deviceLog() // reading the log lets the install go on
             await { shadowOf(service).isStoppedBySelf }
             assertTrue("Installing MediKairos... Please wait" in screen)
@@ -91,8 +88,7 @@ class UpdateServiceTest {
 
     @Test
     fun endsWithoutAServer() {
-        val service = start()
-        await { shadowOf(service).isStoppedBySelf }
+        runToEnd()
         assertEquals(-1, UpdateProgressManager.downloadProgress.value)
         assertEquals(emptyList<String>(), deviceLog())
     }

@@ -4,14 +4,14 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
-import android.widget.FrameLayout
 import androidx.glance.GlanceId
 import androidx.glance.action.ActionParameters
 import androidx.glance.action.actionParametersOf
-import androidx.glance.appwidget.compose
 import com.tordatra.medikairos.updater.await
+import com.tordatra.medikairos.updater.clearDeviceLog
 import com.tordatra.medikairos.updater.deviceLog
 import com.tordatra.medikairos.updater.installClient
+import com.tordatra.medikairos.updater.renderWidget
 import com.tordatra.medikairos.updater.texts
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -28,19 +28,17 @@ class MediKairosWidgetTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val glanceId = object : GlanceId {}
 
-    private fun render(): View = runBlocking { MediKairosWidget().compose(app) }.apply(app, FrameLayout(app))
-
     /** Clicks the rendered button: its PendingIntent goes to Glance's receiver, which runs the action. */
     private fun click(text: String) {
-        ArrayList<View>().also { render().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
+        ArrayList<View>().also { renderWidget().findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single().performClick()
         shadowOf(app.mainLooper).idle()
     }
 
     @Test
     fun showsTheClientsVersionOrNotInstall() {
-        assertEquals(listOf("Version Name:", "Not Install", "Version Code:", "Not Install", "Start", "Stop"), render().texts())
+        assertEquals(listOf("Version Name:", "Not Install", "Version Code:", "Not Install", "Start", "Stop"), renderWidget().texts())
         installClient()
-        assertEquals(listOf("Version Name:", "1.4.2", "Version Code:", "42"), render().texts().take(4))
+        assertEquals(listOf("Version Name:", "1.4.2", "Version Code:", "42"), renderWidget().texts().take(4))
     }
 
     @Test
@@ -63,7 +61,7 @@ class MediKairosWidgetTest {
 
     @Test
     fun stopForceStopsTheClient() {
-        deviceLog()
+        clearDeviceLog()
         click("Stop")
         await { File("target/device.log").exists() }
         assertEquals(listOf("am force-stop com.tordatra.medikairos"), deviceLog())
