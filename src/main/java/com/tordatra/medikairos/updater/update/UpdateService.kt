@@ -35,7 +35,6 @@ class UpdateService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (isDownloading) {
             println("UpdateService: Ya hay una actualización en curso...")
-            stopSelf()
             return START_NOT_STICKY
         }
         isDownloading = true

@@ -46,11 +46,12 @@ class UpdateServiceTest {
             val service = startUpdateService(shadowOf(app).nextStartedService)
             await { UpdateProgressManager.downloadProgress.value == 100 }
             val screen = activity.texts()
-            val second = startUpdateService() // while one runs
+            service.onStartCommand(null, 0, 2) // started again while it runs
+            val stoppedBySecondStart = shadowOf(service).isStoppedBySelf
             val log = deviceLog() // reading the log lets the install go on
             await { shadowOf(service).isStoppedBySelf }
             assertTrue("Installing MediKairos... Please wait" in screen)
-            assertTrue(shadowOf(second).isStoppedBySelf)
+            assertFalse(stoppedBySecondStart)
             assertEquals(listOf("pm install -r ${downloaded.path}"), log)
         }
         assertEquals(clientApk.length(), downloaded.length())
