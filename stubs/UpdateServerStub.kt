@@ -5,6 +5,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import com.tordatra.medikairos.updater.BuildConfig
 import java.io.File
 import java.net.InetSocketAddress
 import java.security.KeyStore
@@ -19,8 +20,8 @@ class UpdateServerStub(version: String, apk: File) : AutoCloseable {
         val keys = KeyStore.getInstance("PKCS12").apply { File("target/stubs/server.p12").inputStream().use { load(it, password) } }
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers
         server.httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) })
-        server.createContext("/medikairos-public/app-version/latest") {
-            send(it, """{"data":{"version":"$version","downloadUrl":"https://prod.api.example/${apk.name}"}}""".toByteArray())
+        server.createContext("/" + BuildConfig.PATH_APP_VERSION) {
+            send(it, """{"data":{"version":"$version","downloadUrl":"${BuildConfig.BASE_URL}${apk.name}"}}""".toByteArray())
         }
         server.createContext("/${apk.name}") { send(it, apk.readBytes()) }
         server.start()
