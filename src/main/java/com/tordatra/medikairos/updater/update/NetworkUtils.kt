@@ -22,8 +22,7 @@ object NetworkUtils {
             connectTimeout = 15000
             readTimeout = 30000
         }
-        val input = conn.inputStream.bufferedReader().use { it.readText() }
-        return input
+        return conn.inputStream.bufferedReader().use { it.readText() }
     }
 
     /**
