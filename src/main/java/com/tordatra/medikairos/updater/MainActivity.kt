@@ -99,9 +99,6 @@ fun MediKairosUpdater(context: Context, versionName: String = "") {
         }
     }
 
-    // The same value drives the status text, the bar choice and the 100 check, so these always
-    // agree.
-    val progress = downloadProgress.toInt()
     // Wider screens get 120dp side padding. The bar, the table and the buttons share it, so they
     // stay the same width.
     val horizontalPadding = if (context.resources.configuration.screenWidthDp > 600) 120.dp else 4.dp
@@ -142,13 +139,13 @@ fun MediKairosUpdater(context: Context, versionName: String = "") {
             textAlign = TextAlign.Center
         )
         // Any value outside 0..100 hides the whole status block, text and bar together.
-        if (progress in 0..100) {
+        if (downloadProgress in 0..100) {
             Spacer(modifier = Modifier.height(24.dp))
             // Texto de progreso de descarga / instalación
-            val statusText = if (progress == 100) {
+            val statusText = if (downloadProgress == 100) {
                 "Installing MediKairos... Please wait"
             } else {
-                "Downloading MediKairos: $progress%"
+                "Downloading MediKairos: $downloadProgress%"
             }
 
             Text(
@@ -160,7 +157,7 @@ fun MediKairosUpdater(context: Context, versionName: String = "") {
             Spacer(modifier = Modifier.height(16.dp))
 
             // Barra de progreso
-            if (progress != 100) {
+            if (downloadProgress != 100) {
                 // Maps 0..100 to the 0..1 range the bar expects, so 45 gives 0.45. The empty stop
                 // indicator removes the marker at the end of the track.
                 LinearProgressIndicator(
