@@ -79,7 +79,7 @@ fun MediKairosUpdater(context: Context, versionName: String = "") {
                 // getPackageInfo throws when the package is absent; that becomes null, and the
                 // table then shows "Not Install".
                 packageInfo = try {
-                    context.packageManager.getPackageInfo("com.tordatra.medikairos", 0)
+                    context.packageManager.getPackageInfo(BuildConfig.MEDIKAIROS_PACKAGE, 0)
                         .also {
                             // Reset only when the package is now found and progress still reads
                             // 100, so the installing state clears once the install has finished

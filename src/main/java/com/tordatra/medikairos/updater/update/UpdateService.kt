@@ -61,7 +61,7 @@ class UpdateService : Service() {
         println("Iniciando flujo de actualización...")
         // 1) verificar versión local de la app cliente
         val localDevVersion = try {
-            packageManager.getPackageInfo("com.tordatra.medikairos", 0)
+            packageManager.getPackageInfo(BuildConfig.MEDIKAIROS_PACKAGE, 0)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -110,12 +110,12 @@ class UpdateService : Service() {
     private fun verifyApk(apkFile: File, isInstalled: Boolean) {
         val flags = PackageManager.GET_SIGNATURES
         val archive = packageManager.getPackageArchiveInfo(apkFile.absolutePath, flags)
-        if (archive == null || archive.packageName != "com.tordatra.medikairos") {
+        if (archive == null || archive.packageName != BuildConfig.MEDIKAIROS_PACKAGE) {
             apkFile.delete()
             throw IllegalStateException("El APK descargado no corresponde a la app cliente")
         }
         if (isInstalled) {
-            val installedSigs = packageManager.getPackageInfo("com.tordatra.medikairos", flags)
+            val installedSigs = packageManager.getPackageInfo(BuildConfig.MEDIKAIROS_PACKAGE, flags)
                 .signatures?.toSet().orEmpty()
             val archiveSigs = archive.signatures?.toSet().orEmpty()
             if (installedSigs.isEmpty() || archiveSigs != installedSigs) {
