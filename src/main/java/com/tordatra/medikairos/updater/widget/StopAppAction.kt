@@ -9,7 +9,7 @@ import com.tordatra.medikairos.updater.RootInstaller
 class StopAppAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         // With no "pkg" parameter the action returns before any stop is attempted.
-        val pkg = parameters[ActionParameters.Key<String>("pkg")] ?: return
+        parameters[ActionParameters.Key<String>("pkg")] ?: return
         RootInstaller.forceStopApp()
     }
 }
